@@ -67,6 +67,7 @@ public class NettyTransport {
     }
 
     public void setMaxFrameSize(long maxFrameSize) {
+        this.maxFrameSize = maxFrameSize;
     }
 
     public void setBossGroup(EventLoopGroup bossGroup) {
