@@ -41,6 +41,10 @@ public class DispatcherImplTest {
         }
     }
 
+    private static class NotSerializable {
+        private final int value = 1;
+    }
+
     private Client start(DispatcherConfig config) throws InterruptedException {
         dispatcher = new DispatcherImpl(config);
         dispatcher.registerActor("upper", message -> ((String) message).toUpperCase());
@@ -51,6 +55,7 @@ public class DispatcherImplTest {
         dispatcher.registerActor("broken", message -> {
             throw new IllegalStateException("actor broke");
         });
+        dispatcher.registerActor("plain", message -> new NotSerializable());
         dispatcher.start();
         return dispatcher.connect("127.0.0.1", dispatcher.getPort());
     }
@@ -85,6 +90,9 @@ public class DispatcherImplTest {
 
         assertTrue(ask(client, "nobody", "x").await().error.getMessage().contains("nobody"));
         assertEquals("actor broke", ask(client, "broken", "x").await().error.getMessage());
+        // 请求或结果无法写出时, 调用方也要收到失败
+        assertTrue(ask(client, "upper", new NotSerializable()).await().error.getMessage().contains("Serializable"));
+        assertTrue(ask(client, "plain", "x").await().error.getMessage().contains("Serializable"));
         client.close();
     }
 

@@ -7,6 +7,7 @@ import io.netty.buffer.ByteBufInputStream;
 import io.netty.buffer.ByteBufOutputStream;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
+import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.channel.ChannelInitializer;
@@ -173,8 +174,13 @@ public class NettyTransport {
         @Override
         public void start() throws InterruptedException {
             if (started.compareAndSet(false, true)) {
-                Objects.requireNonNull(serialize);
-                doStart();
+                try {
+                    Objects.requireNonNull(serialize);
+                    doStart();
+                } catch (Throwable ex) {
+                    started.set(false);
+                    throw ex;
+                }
             }
         }
 
@@ -219,7 +225,9 @@ public class NettyTransport {
 
         @Override
         public void shutdown() {
-            serverChannel.close();
+            if (serverChannel != null) {
+                serverChannel.close();
+            }
             bossGroup.shutdownGracefully();
             workerGroup.shutdownGracefully();
         }
@@ -284,9 +292,14 @@ public class NettyTransport {
         @Override
         public void connect() throws InterruptedException {
             if (connected.compareAndSet(false, true)) {
-                Objects.requireNonNull(workerGroup);
-                Objects.requireNonNull(serialize);
-                doConnect();
+                try {
+                    Objects.requireNonNull(workerGroup);
+                    Objects.requireNonNull(serialize);
+                    doConnect();
+                } catch (Throwable ex) {
+                    connected.set(false);
+                    throw ex;
+                }
             }
         }
 
@@ -346,7 +359,12 @@ public class NettyTransport {
         public void ask(RemoteMsg param, Call call) {
             RequestPacket request = RequestPacket.newRequest(param);
             waitList.put(request.getId(), call);
-            channel.writeAndFlush(request);
+            channel.writeAndFlush(request).addListener((ChannelFutureListener) future -> {
+                if (!future.isSuccess()) {
+                    waitList.remove(request.getId());
+                    call.onFail(future.cause());
+                }
+            });
         }
 
         @Override
@@ -382,7 +400,11 @@ public class NettyTransport {
 
         @Override
         public void send(String id, Object result) {
-            channel.writeAndFlush(ResponsePacket.success(id, result));
+            channel.writeAndFlush(ResponsePacket.success(id, result)).addListener((ChannelFutureListener) future -> {
+                if (!future.isSuccess()) {
+                    sendFail(id, future.cause());
+                }
+            });
         }
 
         @Override

@@ -52,10 +52,12 @@ public final class Utils {
         public Object deserialize(InputStream inputStream) throws IOException {
             HessianInput input = new HessianInput(inputStream);
             input.setSerializerFactory(serializerFactory);
-            Object object = input.readObject();
-            inputStream.close();
-            input.close();
-            return object;
+            try {
+                return input.readObject();
+            } finally {
+                inputStream.close();
+                input.close();
+            }
         }
     }
 
