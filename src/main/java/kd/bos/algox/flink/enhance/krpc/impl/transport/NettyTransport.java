@@ -151,8 +151,8 @@ public class NettyTransport {
             this.dispatcher = dispatcher;
         }
 
-        public void setCompress(Compress compressor) {
-            this.compress = compressor;
+        public void setCompress(Compress compress) {
+            this.compress = compress;
         }
 
         public void setSerialize(Serialize serialize) {
@@ -422,10 +422,10 @@ public class NettyTransport {
         }
 
         @Override
-        protected void encode(ChannelHandlerContext channelHandlerContext, Object request, ByteBuf byteBuf) throws Exception {
+        protected void encode(ChannelHandlerContext channelHandlerContext, Object packet, ByteBuf byteBuf) throws Exception {
             OutputStream oos = new ByteBufOutputStream(byteBuf);
             oos = new BufferedOutputStream(oos, 65536);
-            serialize.serialize(request, oos);
+            serialize.serialize(packet, oos);
         }
 
     }
