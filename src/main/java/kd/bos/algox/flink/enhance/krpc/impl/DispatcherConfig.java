@@ -29,7 +29,7 @@ public class DispatcherConfig {
     /**
      * Actor存活检查超时: 单位: 毫秒
      */
-    private int actorRefCheckTimeoutMillis = 1 * 60 * 1000 * 30;
+    private int actorRefCheckTimeoutMillis = 30 * 60 * 1000;
 
     /**
      * 最大数据帧, 一次发送的数据包不允许超过该大小
